@@ -70,10 +70,6 @@ public class TermalPrinter extends CordovaPlugin {
             return true;
         }
 
-        // lastError is cleared per call. A callback reports success only if nothing set it during
-        // connect or writes.
-        lastError = null; // reset error
-
         if (action.equals("printText")) {
             if (args.length() < 2) {
                 callbackContext.error("Expected two non-empty argument (JSONObject conParams, String text).");
@@ -81,15 +77,17 @@ public class TermalPrinter extends CordovaPlugin {
             }
             final JSONObject conParams = args.getJSONObject(0);
             final String text = args.getString(1);
-            // Set on the calling thread before the job starts. parseFormat reads it when encoding
-            // text and newlines.
-            printerCharset = conParams.optString("charset",printerCharset);
 
             Thread workThread = new Thread(new Runnable() {
                 public void run() {
                     // Jobs run off the calling thread. Locking on the plugin serializes them, so
-                    // only one job at a time uses the shared socket and lastError.
+                    // only one job at a time uses the shared socket, lastError and printerCharset.
+                    // lastError is cleared per job. A callback reports success only if nothing set
+                    // it during connect or writes. parseFormat reads printerCharset when encoding
+                    // text and newlines.
                     synchronized (TermalPrinter.this) {
+                        lastError = null; // reset error
+                        printerCharset = conParams.optString("charset",printerCharset);
                         printText(conParams, text, callbackContext);
                     }
                 }
@@ -106,11 +104,12 @@ public class TermalPrinter extends CordovaPlugin {
                 }
                 final JSONObject conParams = args.getJSONObject(0);
                 final JSONObject orderInfo = args.getJSONObject(1);
-                printerCharset = conParams.optString("charset",printerCharset);
 
                 Thread workThread = new Thread(new Runnable() {
                     public void run() {
                         synchronized (TermalPrinter.this) {
+                            lastError = null; // reset error
+                            printerCharset = conParams.optString("charset",printerCharset);
                             printOrderLite(conParams, orderInfo, callbackContext);
                         }
                     }
@@ -130,6 +129,7 @@ public class TermalPrinter extends CordovaPlugin {
                 Thread workThread = new Thread(new Runnable() {
                     public void run() {
                         synchronized (TermalPrinter.this) {
+                            lastError = null; // reset error
                             openCashDrawer(conParams, callbackContext);
                         }
                     }
@@ -217,9 +217,12 @@ public class TermalPrinter extends CordovaPlugin {
 
         String codePage = conParams.optString("codePage", "0");
         if (codePage == null) codePage = "0";
-        // codePage must be a decimal that fits in a byte. Byte.parseByte throws otherwise, and
-        // that exception is not caught here.
-        final byte[] SELECT_PRINTER_CODE_PAGE = {0x1B, 0x74, Byte.parseByte(codePage) };
+        // codePage is a decimal from 0 to 255. One that is not a number, or a charset that Java
+        // does not know, ends the job with an error.
+        int codePageNumber;
+        try { codePageNumber = Integer.parseInt(codePage); Charset.forName(printerCharset); }
+        catch (IllegalArgumentException e) { disconnect(); callbackContext.error("Expected a decimal codePage and a known charset: " + e.getMessage()); return; }
+        final byte[] SELECT_PRINTER_CODE_PAGE = {0x1B, 0x74, (byte) codePageNumber };
         bytes.add(SELECT_PRINTER_CODE_PAGE);
 
 
@@ -297,7 +300,10 @@ public class TermalPrinter extends CordovaPlugin {
 
         String codePage = conParams.optString("codePage", "0");
         if (codePage == null) codePage = "0";
-        final byte[] SELECT_PRINTER_CODE_PAGE = {0x1B, 0x74, Byte.parseByte(codePage)};
+        int codePageNumber;
+        try { codePageNumber = Integer.parseInt(codePage); Charset.forName(printerCharset); }
+        catch (IllegalArgumentException e) { disconnect(); callbackContext.error("Expected a decimal codePage and a known charset: " + e.getMessage()); return; }
+        final byte[] SELECT_PRINTER_CODE_PAGE = {0x1B, 0x74, (byte) codePageNumber};
         bytes.add(SELECT_PRINTER_CODE_PAGE);
 
 
@@ -722,9 +728,9 @@ public class TermalPrinter extends CordovaPlugin {
             txt = cmd.replace("YYYY;", yyyy.substring(yyyy.length()-4));
         } else
         if (cmd.startsWith("TIME;")) {
-            // Calendar.HOUR is 12-hour and is padded with spaces, not zeros. 14:05 prints as "
-            // 2:05".
-            String h = "  " + calendar.get(Calendar.HOUR);
+            // Calendar.HOUR_OF_DAY is 24-hour and is padded with spaces, not zeros. 9:05 prints as
+            // " 9:05".
+            String h = "  " + calendar.get(Calendar.HOUR_OF_DAY);
             String m = "00" + calendar.get(Calendar.MINUTE);
             txt = cmd.replace("TIME;", h.substring(h.length()-2) + ":" + m.substring(m.length()-2));
         } else
@@ -745,8 +751,6 @@ public class TermalPrinter extends CordovaPlugin {
             if (PRE.startsWith("USER")) { data = orderInfo.optString("username", ""); PF = "USER"; }
             else
             if (PRE.startsWith("CLIENTE")) { data = orderInfo.optString("clientname", ""); PF = "CLIENTE"; }
-            else
-            if (PRE.startsWith("DNI")) { data = orderInfo.optString("dni", ""); PF = "DNI"; }
             else
             if (PRE.startsWith("ClteNombre".toUpperCase())) { data = orderInfo.optString("cltenombre", ""); PF = "ClteNombre".toUpperCase(); }
             else
@@ -771,6 +775,8 @@ public class TermalPrinter extends CordovaPlugin {
             if (PRE.startsWith("ctrlActivo".toUpperCase())) { data = orderInfo.optString("ctrlactivo", ""); PF = "ctrlActivo".toUpperCase(); }
             else
             if (PRE.startsWith("dnicif".toUpperCase())) { data = orderInfo.optString("dnicif", ""); PF = "dnicif".toUpperCase(); }
+            else
+            if (PRE.startsWith("DNI")) { data = orderInfo.optString("dni", ""); PF = "DNI"; }
             else
             if (PRE.startsWith("factNombre".toUpperCase())) { data = orderInfo.optString("factnombre", ""); PF = "factNombre".toUpperCase(); }
             else
@@ -817,7 +823,7 @@ public class TermalPrinter extends CordovaPlugin {
                                                             v = (double) Math.round(v);
                                                             data = String.format("%.2f", v / 100); PF = "IVAV"; }
             else
-                data = "$" + PRE;
+                data = (i > 0 ? "$" : "") + PRE;
 
             if (data == null) data = "";
             if (data == null) data = "";

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.cordova.ExposedJsApi;
 import org.junit.After;
@@ -63,13 +69,25 @@ public class TermalPrinterTest {
 
     /** Calls TermalPrinter as cordova.js does; returns the answer without its length, e.g. "S01 TermalPrinter1 ssuccess". */
     private String call(String action, String args) throws Exception {
-        String answer = bridge.exec(secret, "TermalPrinter", action, "TermalPrinter" + (++callbackCount), args);
-        for (int wait = 0; (answer == null || answer.isEmpty()) && wait < 500; wait++) {
+        return answers(bridge.exec(secret, "TermalPrinter", action, "TermalPrinter" + (++callbackCount), args), 1).get(0);
+    }
+
+    /** Waits for count answers, starting with those in received; each comes as its length, a space and itself. */
+    private List<String> answers(String received, int count) throws Exception {
+        List<String> answers = new ArrayList<>();
+        for (int wait = 0; wait < 500; wait++) {
+            while (received != null && !received.isEmpty()) {
+                int space = received.indexOf(' ');
+                int end = space + 1 + Integer.parseInt(received.substring(0, space));
+                answers.add(received.substring(space + 1, end));
+                received = received.substring(end);
+            }
+            if (answers.size() >= count) return answers;
             Thread.sleep(20);
-            answer = bridge.retrieveJsMessages(secret, false);
+            received = bridge.retrieveJsMessages(secret, false);
         }
-        assertNotNull("no answer to " + action, answer);
-        return answer.substring(answer.indexOf(' ') + 1);
+        fail("no answer, only " + answers);
+        return answers;
     }
 
     /** The next job's text, with the printer's ESC/GS/FS commands left out. */
@@ -88,18 +106,18 @@ public class TermalPrinterTest {
     @Test
     public void printTextSendsResolvedTextWithCommandsCodePageAndCut() throws Exception {
         assertEquals("S01 TermalPrinter1 ssuccess", call("printText",
-                "[{" + PRINTER + ",\"codePage\":\"16\",\"cut\":true},\"$C;Hola$NL;$DD;/$MM;/$YYYY;\"]"));
+                "[{" + PRINTER + ",\"codePage\":\"128\",\"cut\":true},\"$C;Hola$NL;$DD;/$MM;/$YYYY;\"]"));
 
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         byte[] job = printer.nextJob(10000);
-        assertEquals("\u001Ba\0\u001B!\0\u001Bt\u0010\u001Ba\0\u001B!\0"
+        assertEquals("\u001Ba\0\u001B!\0\u001Bt\u0080\u001Ba\0\u001B!\0"
                         + "\u001Ba\u0001Hola\n" + today + "\u001DVA\u0010",
                 new String(job, Charset.forName("ISO-8859-1")));
     }
 
     @Test
     public void printOrderLitePrintsHeaderRowsTaxRowsAndTotal() throws Exception {
-        String conParams = "{" + PRINTER + ","
+        String conParams = "{" + PRINTER + ",\"codePage\":\"200\","
                 + "\"setting_printer_comand_2\":\"IVA$NL;\","
                 + "\"setting_printer_comand_3\":\"$IVASR3;% $IVABR8; $IVAVR8; $IVATR8;$NL;\"}";
         String orderInfo = "{\"username\":\"Ana\",\"firm_id\":1,\"locale_id\":3,\"terminal_id\":7,\"ticket\":42,"
@@ -146,21 +164,41 @@ public class TermalPrinterTest {
                 call("printText", "[{\"ip\":\" \"},\"Hola\"]"));
         assertEquals("F07 TermalPrinter6 sInvalid action", call("printPdf", "[{" + PRINTER + "}]"));
         assertNull(printer.nextJob(200));
+        assertEquals("F09 TermalPrinter7 sExpected a decimal codePage and a known charset: For input string: \"x\"",
+                call("printText", "[{" + PRINTER + ",\"codePage\":\"x\"},\"Hola\"]"));
+        assertEquals("F09 TermalPrinter8 sExpected a decimal codePage and a known charset: nope",
+                call("printOrderLite", "[{" + PRINTER + ",\"charset\":\"nope\"},{\"ticket\":1}]"));
 
         printer.close();
         String unreachable = call("openCashDrawer", "[{" + PRINTER + "}]");
-        assertTrue(unreachable, unreachable.startsWith("F09 TermalPrinter7 sFiled open connections."));
+        assertTrue(unreachable, unreachable.startsWith("F09 TermalPrinter9 sFiled open connections."));
         assertFalse(unreachable, unreachable.endsWith("connections."));
     }
 
     @Test
     public void fieldModifiersAlignCutAndChangeCase() throws Exception {
         String conParams = "{" + PRINTER + ",\"setting_printer_comand_0\":"
-                + "\"[$USERC9;][$USERR9;][$USERRL9;][$USERU3;][$USERl;][$NOPE3;]$NL;\","
+                + "\"[$USERC9;][$USERR9;][$USERRL9;][$USERU3;][$USERl;][$NOPE3;][$DNICIF;]$NL;\","
                 + "\"setting_printer_comand_4\":\"\"}";
         assertEquals("S01 TermalPrinter1 ssuccess",
-                call("printOrderLite", "[" + conParams + ",{\"username\":\"Ana Paz\"}]"));
+                call("printOrderLite", "[" + conParams + ",{\"username\":\"Ana Paz\",\"dni\":\"1X\",\"dnicif\":\"B2\"}]"));
 
-        assertEquals("[ Ana Paz ][  Ana Paz][Ana Paz  ][ANA][ana paz][$NOPE3;]\n", nextJobText());
+        assertEquals("[ Ana Paz ][  Ana Paz][Ana Paz  ][ANA][ana paz][$NOPE3;][B2]\n", nextJobText());
+    }
+
+    @Test
+    public void aJobThatWaitsForAnotherAnswersWithItsOwnResult() throws Exception {
+        // 127.0.0.2 is loopback too: a printer there drops the first job's connection while the second waits
+        try (ServerSocket droppingPrinter = new ServerSocket(StandInPrinter.PORT, 1, InetAddress.getByName("127.0.0.2"))) {
+            bridge.exec(secret, "TermalPrinter", "printText", "TermalPrinter1",
+                    "[{\"ip\":\"127.0.0.2\"},\"" + "Hola$NL;".repeat(50) + "\"]");
+            try (Socket firstJob = droppingPrinter.accept()) {
+                bridge.exec(secret, "TermalPrinter", "printText", "TermalPrinter2", "[{" + PRINTER + "},\"Hola\"]");
+                firstJob.setSoLinger(true, 0);
+            }
+        }
+        List<String> answers = answers(null, 2);
+        assertTrue(answers.get(0), answers.get(0).startsWith("F09 TermalPrinter1 sError"));
+        assertEquals("S01 TermalPrinter2 ssuccess", answers.get(1));
     }
 }
