@@ -44,7 +44,7 @@ public class TermalPrinter extends CordovaPlugin {
     private static final byte[] SET_CENTER = new byte[]{0x1B, 0x61, 0x01};
     private static final byte[] CUT = {0x1D, 0x56, 65, 0x10};
     private static final byte[] CUT_PAPER = new byte[]{0x1D, 0x56, 65, 16};
-    private static final byte[] LOGO = {0x1c, (byte) 'p', 1, 0};
+    private static final byte[] LOGO = {0x1c, 'p', 1, 0};
     private static final byte[] SELECT_BIT_IMAGE_MODE = {0x1B, 0x2A, 33};
     private static final int[] OPEN1 = {27, 112, 0, 48, 250};
     private static final int[] OPEN2 = {27, 112, 1, 49, 251};
@@ -811,21 +811,20 @@ public class TermalPrinter extends CordovaPlugin {
             else
             if (taxObj != null && PRE.startsWith("IVAT")) { data = String.format("%.2f", (taxObj.optDouble("total") * 100) / 100); PF = "IVAT"; }
             else
-            if (taxObj != null && PRE.startsWith("IVAB")) { Double total = (taxObj.optDouble("total") * 100);
+            if (taxObj != null && PRE.startsWith("IVAB")) { double total = (taxObj.optDouble("total") * 100);
                                                             int tax = taxObj.optInt("tax");
-                                                            Double t = Double.valueOf(Double.valueOf(total * tax / (tax + 100)));
-                                                            t = (double) Math.round(t);
+                                                            double t = total * tax / (tax + 100);
+                                                            t = Math.round(t);
                                                             data = String.format("%.2f", (total - t) / 100); PF = "IVAB"; }
             else
-            if (taxObj != null && PRE.startsWith("IVAV")) { Double total = (taxObj.optDouble("total") * 100);
+            if (taxObj != null && PRE.startsWith("IVAV")) { double total = (taxObj.optDouble("total") * 100);
                                                             int tax = taxObj.optInt("tax");
-                                                            Double v = Double.valueOf(Double.valueOf(total * tax / (tax + 100)));
-                                                            v = (double) Math.round(v);
+                                                            double v = total * tax / (tax + 100);
+                                                            v = Math.round(v);
                                                             data = String.format("%.2f", v / 100); PF = "IVAV"; }
             else
                 data = (i > 0 ? "$" : "") + PRE;
 
-            if (data == null) data = "";
             if (data == null) data = "";
 
             // alignment, case and width modifiers follow the field name
@@ -937,14 +936,13 @@ public class TermalPrinter extends CordovaPlugin {
     private String makeTicket(JSONObject orderInfo) {
         // firm (1 digit) + locale (2) + terminal (2) + yyMMdd (6) + ticket (5)
 
-        String TERM = "" + orderInfo.optInt("terminal_id", 0);
         String r = "";
         String sInd =   "0" + orderInfo.optInt("firm_id", 0);
-        r = r + "" + sInd.substring(sInd.length()-1);
+        r = r + sInd.substring(sInd.length()-1);
         String sInc = "00" + orderInfo.optInt("locale_id", 0);
-        r = r + "" + sInc.substring(sInc.length()-2);
-        String sTer = "000" + TERM;
-        r = r + "" + sTer.substring(sTer.length()-2);
+        r = r + sInc.substring(sInc.length()-2);
+        String sTer = "000" + orderInfo.optInt("terminal_id", 0);
+        r = r + sTer.substring(sTer.length()-2);
 
         // The yyyyMMdd value is cut to its last six digits below, which gives yyMMdd.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -952,7 +950,7 @@ public class TermalPrinter extends CordovaPlugin {
         // If the date is missing or does not parse, format() throws on null. The catch leaves
         // "000000" for the date part.
         try { date = date + sdf.format(strToDate(orderInfo.optString("date_added", ""))); } catch (Exception e) { e.printStackTrace(); }
-        r = r + "" + date.substring(date.length()-6);
+        r = r + date.substring(date.length()-6);
 
         String caid = "00000" + orderInfo.optInt("ticket", 0);
         r = r + caid.substring(caid.length()-5);
