@@ -404,10 +404,10 @@ public class TermalPrinter extends CordovaPlugin {
     private void printBytes(byte[][] bytes) {
         if (bytes == null) return;
 
-        for (byte[] infoMsg : bytes) {
+        for (byte[] chunk : bytes) {
             try {
 
-                mmOutputStream.write(infoMsg);
+                mmOutputStream.write(chunk);
                 // Waits SLEEP_TIME ms between chunks. A failed write does not stop the loop, so
                 // later chunks are still sent and lastError keeps the latest message.
                 Thread.sleep(SLEEP_TIME);
@@ -588,7 +588,7 @@ public class TermalPrinter extends CordovaPlugin {
 
         // Sums total per integer tax rate. Rows with quantity or total below 0.001 are left out,
         // unlike getTotal, which adds every row.
-        Map<Integer, Double> tL = new HashMap<>();
+        Map<Integer, Double> totalByTax = new HashMap<>();
         for (int pI = 0; pI < products.length(); pI++) {
             JSONObject product = products.optJSONObject(pI);
             if (product == null) continue;
@@ -600,15 +600,15 @@ public class TermalPrinter extends CordovaPlugin {
             double quantity = product.optDouble("quantity", 0);
             if (quantity < 0.001 || total < 0.001) continue;
 
-            if (tL.containsKey(tax)) sum = tL.get(tax);
+            if (totalByTax.containsKey(tax)) sum = totalByTax.get(tax);
             sum = sum + total;
 
-            tL.put(tax, sum);
+            totalByTax.put(tax, sum);
         }
 
-        if (tL.isEmpty()) return;
+        if (totalByTax.isEmpty()) return;
 
-        List<Integer> keyList = new ArrayList<Integer>(tL.keySet());
+        List<Integer> keyList = new ArrayList<Integer>(totalByTax.keySet());
         // Tax rows print in ascending rate order, whatever order the products came in.
         Collections.sort(keyList, new Comparator<Integer>() {
             @Override
@@ -624,7 +624,7 @@ public class TermalPrinter extends CordovaPlugin {
                 // read.
                 taxObj = new JSONObject();
                 taxObj.put("tax", t);
-                taxObj.put("total", tL.get(t).doubleValue());
+                taxObj.put("total", totalByTax.get(t).doubleValue());
             } catch (Exception e) {
                 continue;
             }
@@ -832,7 +832,7 @@ public class TermalPrinter extends CordovaPlugin {
                 // Only the part of PRE after the field name is left, e.g. "R10;" from "COSTR10;".
                 String fmt = PRE.replace(PF, "");
 
-                String BRL = "L"; // default
+                String align = "L"; // default
                 int lenLast = 0;
                 // Repeats until a pass removes nothing, so modifiers can be stacked in any order.
                 // replace() strips every copy of the letter. The last of L, C or R wins.
@@ -840,15 +840,15 @@ public class TermalPrinter extends CordovaPlugin {
                     lenLast = fmt.length();
 
                     if (fmt.startsWith("L")) {
-                        BRL = "L";
+                        align = "L";
                         fmt = fmt.replace("L", "");
                     } else
                     if (fmt.startsWith("C")) {
-                        BRL = "C";
+                        align = "C";
                         fmt = fmt.replace("C", "");
                     } else
                     if (fmt.startsWith("R")) {
-                        BRL = "R";
+                        align = "R";
                         fmt = fmt.replace("R", "");
                     } else
                     if (fmt.startsWith("l")) {
@@ -873,10 +873,10 @@ public class TermalPrinter extends CordovaPlugin {
                     // with R10 becomes "     12.50". "ab" with C5 becomes " ab  ", because the
                     // right side is padded first.
                     for (;data.length() < len; ) {
-                        if (BRL.equals("R")) { // R
+                        if (align.equals("R")) { // R
                             data = " " + data;
                         } else
-                        if (BRL.equals("C")) { // C
+                        if (align.equals("C")) { // C
                             data = data + " ";
                             if (data.length() < len) data = " " + data;
                         }
@@ -937,12 +937,12 @@ public class TermalPrinter extends CordovaPlugin {
         // firm (1 digit) + locale (2) + terminal (2) + yyMMdd (6) + ticket (5)
 
         String r = "";
-        String sInd =   "0" + orderInfo.optInt("firm_id", 0);
-        r = r + sInd.substring(sInd.length()-1);
-        String sInc = "00" + orderInfo.optInt("locale_id", 0);
-        r = r + sInc.substring(sInc.length()-2);
-        String sTer = "000" + orderInfo.optInt("terminal_id", 0);
-        r = r + sTer.substring(sTer.length()-2);
+        String firm = "0" + orderInfo.optInt("firm_id", 0);
+        r = r + firm.substring(firm.length()-1);
+        String locale = "00" + orderInfo.optInt("locale_id", 0);
+        r = r + locale.substring(locale.length()-2);
+        String terminal = "000" + orderInfo.optInt("terminal_id", 0);
+        r = r + terminal.substring(terminal.length()-2);
 
         // The yyyyMMdd value is cut to its last six digits below, which gives yyMMdd.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -952,8 +952,8 @@ public class TermalPrinter extends CordovaPlugin {
         try { date = date + sdf.format(strToDate(orderInfo.optString("date_added", ""))); } catch (Exception e) { e.printStackTrace(); }
         r = r + date.substring(date.length()-6);
 
-        String caid = "00000" + orderInfo.optInt("ticket", 0);
-        r = r + caid.substring(caid.length()-5);
+        String ticket = "00000" + orderInfo.optInt("ticket", 0);
+        r = r + ticket.substring(ticket.length()-5);
 
         return r;
     }
